@@ -1,7 +1,7 @@
 package dev.karma.etchedtweaks.compat.etched;
 
-import dev.karma.etchedtweaks.shaded.jaad.aac.Decoder;
-import dev.karma.etchedtweaks.shaded.jaad.aac.SampleBuffer;
+import net.sourceforge.jaad.aac.Decoder;
+import net.sourceforge.jaad.aac.SampleBuffer;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's Sound definition.
+package net.minecraft.client.resources.sounds;
+
+public final class Sound {}

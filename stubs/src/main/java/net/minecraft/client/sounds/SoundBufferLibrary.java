@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's SoundBufferLibrary.
+package net.minecraft.client.sounds;
+
+public final class SoundBufferLibrary {}

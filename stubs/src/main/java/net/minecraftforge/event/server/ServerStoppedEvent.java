@@ -1,0 +1,6 @@
+// Stand-in for Forge's ServerStoppedEvent.
+package net.minecraftforge.event.server;
+
+import net.minecraftforge.eventbus.api.Event;
+
+public final class ServerStoppedEvent extends Event {}
