@@ -11,6 +11,7 @@ import gg.moonflower.etched.api.sound.SoundStopListener;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.resources.sounds.Sound;
@@ -28,6 +29,7 @@ public final class SoundManager {
 
     public void play(SoundInstance sound) { playing.put(sound, new Playing(sound.getStream(new SoundBufferLibrary(), new Sound(), false))); }
     public boolean m_120403_(SoundInstance sound) { return playing.containsKey(sound); }
+    public Set<SoundInstance> playing() { return Set.copyOf(playing.keySet()); }
     public Channel channel(SoundInstance sound) { var entry = playing.get(sound); return entry == null ? null : entry.channel; }
 
     public void m_120399_(SoundInstance sound) { var entry = playing.remove(sound); if (entry != null) end(sound, entry); }
