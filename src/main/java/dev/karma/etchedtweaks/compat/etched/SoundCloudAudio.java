@@ -64,11 +64,12 @@ public final class SoundCloudAudio {
         try (var input = fetcher.fetch(stream, false)) { playlist = new String(input.readAllBytes(), StandardCharsets.UTF_8); }
         // The init segment (#EXT-X-MAP) comes before the segments it applies to; all are relative to the playlist.
         var urls = new ArrayList<URL>();
+        var base = URI.create(stream);
         for (var line : playlist.split("\\R")) {
             line = line.strip();
             var map = MAP_URI.matcher(line);
-            if (line.startsWith("#EXT-X-MAP:") && map.find()) urls.add(URI.create(stream).resolve(map.group(1)).toURL());
-            else if (!line.isEmpty() && !line.startsWith("#")) urls.add(URI.create(stream).resolve(line).toURL());
+            if (line.startsWith("#EXT-X-MAP:") && map.find()) urls.add(base.resolve(map.group(1)).toURL());
+            else if (!line.isEmpty() && !line.startsWith("#")) urls.add(base.resolve(line).toURL());
         }
         if (urls.isEmpty()) throw new IOException("Empty SoundCloud playlist");
         return urls;
