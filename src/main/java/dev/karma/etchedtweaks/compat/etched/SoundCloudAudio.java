@@ -50,16 +50,18 @@ public final class SoundCloudAudio {
     /** Picks the best transcoding of a track and gives the URLs of its audio in playing order. */
     public static List<URL> resolve(JsonObject track, Fetcher fetcher) throws IOException {
         JsonObject chosen = null;
+        var best = 3;
         for (var element : track.getAsJsonObject("media").getAsJsonArray("transcodings")) {
             var transcoding = element.getAsJsonObject();
-            if (rank(transcoding) < 3 && (chosen == null || rank(transcoding) < rank(chosen))) chosen = transcoding;
+            var rank = rank(transcoding);
+            if (rank < best) { best = rank; chosen = transcoding; }
         }
         if (chosen == null) throw new IOException("No usable SoundCloud transcoding");
         String stream;
         try (var reader = new InputStreamReader(fetcher.fetch(chosen.get("url").getAsString(), true), StandardCharsets.UTF_8)) {
             stream = JsonParser.parseReader(reader).getAsJsonObject().get("url").getAsString();
         }
-        if (rank(chosen) == 0) return List.of(new URL(stream));
+        if (best == 0) return List.of(new URL(stream));
         String playlist;
         try (var input = fetcher.fetch(stream, false)) { playlist = new String(input.readAllBytes(), StandardCharsets.UTF_8); }
         // The init segment (#EXT-X-MAP) comes before the segments it applies to; all are relative to the playlist.
