@@ -22,9 +22,9 @@ public final class EtchedDiscHandler implements IDiscHandler<EtchedMusicDiscItem
 	}
 
 	@Override
-	public java.util.Optional<EtchedMusicDiscItem> getSongInfo(ItemStack discStack, Level level)
+	public Optional<EtchedMusicDiscItem> getSongInfo(ItemStack discStack, Level level)
 	{
-		return supports(discStack) ? java.util.Optional.of((EtchedMusicDiscItem) discStack.m_41720_()) : java.util.Optional.empty();
+		return supports(discStack) ? Optional.of((EtchedMusicDiscItem) discStack.m_41720_()) : Optional.empty();
 	}
 
 	/**
@@ -32,15 +32,15 @@ public final class EtchedDiscHandler implements IDiscHandler<EtchedMusicDiscItem
 	 * when it is stopped.
 	 */
 	@Override
-	public java.util.Optional<Integer> getMusicLengthInTicks(ItemStack discStack, Level level)
+	public Optional<Integer> getMusicLengthInTicks(ItemStack discStack, Level level)
 	{
-		return java.util.Optional.empty();
+		return Optional.empty();
 	}
 
 	@Override
-	public java.util.Optional<ItemStack> getRandomDisc(RandomSource random)
+	public Optional<ItemStack> getRandomDisc(RandomSource random)
 	{
-		return java.util.Optional.empty();
+		return Optional.empty();
 	}
 
 	/**
