@@ -194,8 +194,7 @@ public final class EtchedJukeboxClient
 				continue;
 			}
 
-			boolean active = Minecraft.m_91087_().m_91106_().m_120403_(playback.sound);
-			if(active)
+			if(Minecraft.m_91087_().m_91106_().m_120403_(playback.sound))
 			{
 				playback.seenActive = true;
 			}
