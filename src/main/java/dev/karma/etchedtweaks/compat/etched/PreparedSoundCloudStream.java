@@ -60,7 +60,7 @@ public final class PreparedSoundCloudStream implements AudioStream {
             // A zero or negative frame length is rejected because the buffer is sized from it up
             // front. The 512 MiB cap keeps the int cast below in range.
             if (original.getSampleSizeInBits() != 16 || sourceChannels < 1 || sourceChannels > 2
-                    || frames <= 0 || size > 1024L * 1024 * 512) {
+                    || frames <= 0 || size > SoundCloudAac.MAX_PCM) {
                 throw new IOException("Unsupported prepared SoundCloud PCM format");
             }
             // Native and not zeroed; freed in the finally block until the stream takes ownership.
@@ -147,7 +147,7 @@ public final class PreparedSoundCloudStream implements AudioStream {
                         throw new IOException("Invalid decoded MP3 sample block");
                     }
                     total += read;
-                    if (total > 1024L * 1024 * 512) {
+                    if (total > SoundCloudAac.MAX_PCM) {
                         throw new IOException("Decoded SoundCloud MP3 exceeds 512 MiB");
                     }
                     // WAV data is little-endian, so big-endian samples are swapped in place.

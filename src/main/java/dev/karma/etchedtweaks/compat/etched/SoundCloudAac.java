@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public final class SoundCloudAac {
-    private static final long MAX_PCM = 512L * 1024 * 1024;
+    static final long MAX_PCM = 512L * 1024 * 1024;
     /**
      * Offsets into the file bytes: header start, payload start, and exclusive end.
      */
