@@ -13,9 +13,8 @@ public final class SoundBuffer {
 
     public SoundBuffer(ByteBuffer data, AudioFormat format) { this.data = data; this.format = format; }
 
-    ByteBuffer upload() {
+    void upload() {
         if (alBuffer == null && data != null) { alBuffer = ByteBuffer.allocate(data.remaining()).put(data.duplicate()).flip(); data = null; }
-        return alBuffer;
     }
 
     public void m_83801_() { alBuffer = null; }

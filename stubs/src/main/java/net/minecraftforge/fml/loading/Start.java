@@ -17,6 +17,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
@@ -117,7 +118,7 @@ public final class Start {
     /** Classes of the mod files (the class path roots holding META-INF/mods.toml) marked @Mod or @Mod.EventBusSubscriber. */
     private static List<String> annotatedClasses() throws IOException, URISyntaxException {
         var found = new ArrayList<String>();
-        for (URL toml : java.util.Collections.list(ClassLoader.getSystemClassLoader().getResources("META-INF/mods.toml"))) {
+        for (URL toml : Collections.list(ClassLoader.getSystemClassLoader().getResources("META-INF/mods.toml"))) {
             if (!toml.getProtocol().equals("file")) continue;
             var root = Path.of(toml.toURI()).getParent().getParent();
             try (Stream<Path> files = Files.walk(root)) {
