@@ -1,5 +1,8 @@
 package dev.karma.etchedtweaks;
 
+import static dev.karma.etchedtweaks.SoundCloudTest.DATA;
+import static dev.karma.etchedtweaks.SoundCloudTest.TONE;
+import static dev.karma.etchedtweaks.SoundCloudTest.TONE_AAC;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.soundcloud.api.SoundCloudApiServer;
@@ -11,7 +14,6 @@ import gg.moonflower.etched.api.record.TrackData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Path;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -37,14 +39,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class BackpackJukeboxTest {
-    static final String TONE = "https://soundcloud.com/etched/tone", TONE_AAC = "https://soundcloud.com/etched/tone-aac?si=share&utm_source=clipboard";
     static final BlockPos POS = new BlockPos(3, 64, 0);
     static ServerLevel level;
     static Minecraft client = Minecraft.m_91087_();
     AtomicInteger finished = new AtomicInteger();
 
     @BeforeAll static void startWorld() throws Exception {
-        System.setProperty("etched.soundcloud.api", SoundCloudApiServer.start(Path.of("src/test/resources/soundcloud")).address());
+        System.setProperty("etched.soundcloud.api", SoundCloudApiServer.start(DATA).address());
         Start.load("sophisticatedbackpacks", "sophisticatedcore");
         level = Start.singlePlayer().m_284548_();
     }
